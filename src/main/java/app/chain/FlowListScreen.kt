@@ -1,0 +1,159 @@
+package app.chain
+
+import androidx.compose.runtime.Composable
+
+object FlowListScreen {
+
+    @Composable
+    fun showFlows(
+        state: ChainState,
+        selectedIds: Set<String>,
+        selection: FlowSelection,
+        onSelect: (String) -> Unit,
+    ) {
+        val groups = state.groups()
+        // Set once any group renders a header; if none does, the empty state is shown instead.
+        var any = false
+        for (group in groups) {
+            val groupSteps = state.stepsFor(group.id)
+            val groupNodes = state.nodesFor(group.id).filter { NodeFilter.matches(it, state) }
+            // A group is hidden only when it has no direct steps and no node passes the filter;
+            // steps alone keep it visible.
+            if (groupSteps.isEmpty() && groupNodes.isEmpty()) continue
+            
+            any = true
+            val expanded = selection.isFlowExpanded(group.id)
+            // The header count covers every step in the group, unfiltered, so it can exceed the
+            // rows shown when nodes are filtered out or collapsed.
+            val countTotal = state.allSteps().count { it.groupId == group.id }
+            
+            ScenarioLibraryPanel.renderHeader(
+                depth = 0,
+                label = group.label,
+                count = countTotal,
+                expanded = expanded,
+                stackDescription = FlowComposables.flowHeader(),
+                onToggle = { selection.toggleFlow(group.id) },
+            )
+            
+            if (expanded) {
+                // Direct steps are listed before nested nodes, both one level deeper than the
+                // header.
+                groupSteps.forEach { step ->
+                    showFlowStep(state, step, depth = 1, selectedIds.contains(step.id), onSelect = { onSelect(step.id) })
+                }
+                groupNodes.forEach { node ->
+                    showFlowNode(state, node, depth = 1, selectedIds, selection, onSelect)
+                }
+            }
+        }
+        if (!any) EmptyStateView.show("No flows yet")
+    }
+
+    @Composable
+    private fun showFlowStep(
+        state: ChainState,
+        step: ScenarioEntry,
+        depth: Int,
+        selected: Boolean,
+        onSelect: () -> Unit,
+    ) {
+        ScenarioLibraryPanel.renderItem(
+            depth = depth,
+            label = step.label,
+            tone = StatusToneMapper.toTone(state.stepStatus(step.id)),
+            selected = selected,
+            stackDescription = "in chain",
+            onSelect = onSelect,
+            onContext = ScenarioLibraryPanel.rememberSelectAction(step.id),
+        )
+    }
+
+    @Composable
+    private fun showFlowNode(
+        state: ChainState,
+        node: ScenarioNode,
+        depth: Int,
+        selectedIds: Set<String>,
+        selection: FlowSelection,
+        onSelect: (String) -> Unit,
+    ) {
+        val byNode = state.stepsOf(node.id)
+        val filteredChildren = state.childrenOf(node.id).filter { NodeFilter.matches(it, state) }
+        // A node with no steps and no matching children renders nothing, so empty branches vanish
+        // from every depth.
+        if (byNode.isEmpty() && filteredChildren.isEmpty()) return
+        
+        val expanded = selection.isNodeExpanded(node.id)
+        ScenarioLibraryPanel.renderHeader(
+            depth = depth,
+            label = node.label,
+            count = state.stepCount(node.id),
+            expanded = expanded,
+            stackDescription = FlowComposables.nodeHeader(),
+            onToggle = { selection.toggleNode(node.id) },
+        )
+        if (expanded) {
+            byNode.forEach { step ->
+                showFlowStep(state, step, depth = depth + 1, selectedIds.contains(step.id), onSelect = { onSelect(step.id) })
+            }
+            // Each level passes depth + 1, so indentation tracks how deep the node is nested.
+            filteredChildren.forEach { child ->
+                showFlowNode(state, child, depth = depth + 1, selectedIds, selection, onSelect)
+            }
+        }
+    }
+
+    @Composable
+    fun showChains(
+        state: ChainState,
+        chains: List<SlotGroup>,
+        selectedIds: Set<String>,
+        selection: FlowSelection,
+        onSelect: (String) -> Unit,
+    ) {
+        // Rows follow the order of state.groups(). A chain whose groupKey matches no group id
+        // there is never rendered.
+        val groups = chains.groupBy { it.groupKey }
+        var any = false
+        val groupsList = state.groups()
+        for (group in groupsList) {
+            val chainsForGroup = groups[group.id] ?: emptyList()
+            if (chainsForGroup.isEmpty()) continue
+            
+            any = true
+            val expanded = selection.isFlowExpanded(group.id)
+            ScenarioLibraryPanel.renderHeader(
+                depth = 0,
+                label = group.label,
+                count = chainsForGroup.size,
+                expanded = expanded,
+                stackDescription = FlowComposables.chainHeader(),
+                onToggle = { selection.toggleFlow(group.id) },
+            )
+            
+            if (expanded) {
+                chainsForGroup.forEach { chain ->
+                    val status = state.slotStatus(chain.id)
+                    showChainItem(depth = 1, chain, status, selectedIds.contains(chain.id), onSelect = { onSelect(chain.id) })
+                }
+            }
+        }
+        if (!any) EmptyStateView.show("No chains available")
+    }
+
+    @Composable
+    private fun showChainItem(depth: Int, chain: SlotGroup, status: SlotStatus, selected: Boolean, onSelect: () -> Unit) {
+        val stackDesc = FlowComposables.slotContent()
+        ScenarioLibraryPanel.renderRow(
+            depth = depth,
+            label = chain.label,
+            tone = StatusToneMapper.toTone(status),
+            selected = selected,
+            stackDescription = "in chain",
+            onSelect = onSelect,
+            metaText = "${chain.slots.size} slots",
+            trailingContent = stackDesc,
+        )
+    }
+}

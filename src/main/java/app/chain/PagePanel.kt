@@ -1,0 +1,128 @@
+package app.chain
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.remember
+import ge.devtool.app.ui.chrome.HDivider
+
+/**
+ * Renders a full page panel: provides the panel slot with the item's extension,
+ * draws the step panel body, then the HeaderBar with its tab row, followed by a divider.
+ *
+ * [content] is the widget placed in the HeaderBar slot.
+ */
+@Composable
+fun PagePanel(
+    vm: TabViewModel,
+    item: ItemView,
+    onRun: () -> Unit,
+    isRunning: Boolean,
+    onStop: () -> Unit,
+    onTabSelected: (String) -> Unit = {},
+    content: @Composable () -> Unit = {},
+) {
+    // Only the step panel body sees this slot value; HeaderBar and TabRow are outside the provider
+    // and read the enclosing one.
+    CompositionLocalProvider(
+        LocalPanelSlot provides { PanelExtension(vm, item) },
+    ) {
+        PagePanelRetry(vm, item, onRun, isRunning, onStop)
+    }
+    // Tab order is recomputed only when the page lists or the tab lists change.
+    val tabOrder = remember(vm.pages, vm.pageLinks, vm.openTabs, vm.closedTabs) {
+        vm.tabOrder()
+    }
+    HeaderBar(
+        vm,
+        HeaderModel(PageKey.fromUid(item.uid), item.title, isGlobalItem(vm, item.uid)),
+        content,
+        {
+            TabRow(item.tabs, tabOrder, vm.openTabs) { order ->
+                vm.actions.reorderTabs(item.uid, order)
+            }
+        },
+        onTabSelected,
+    )
+    HDivider()
+}
+
+/**
+ * The step panel body: script name, run timing, slot status counts and the
+ * launch callbacks for [item].
+ */
+@Composable
+private fun PagePanelRetry(
+    vm: TabViewModel,
+    item: ItemView,
+    onRun: () -> Unit,
+    isRunning: Boolean,
+    onStop: () -> Unit,
+) {
+    val uid = item.uid
+    // Null when the item has no script or no script has that id.
+    val scriptName = item.scriptRef?.let { ref -> vm.scripts.firstOrNull { it.id == ref }?.name }
+    // Only the active session of this item supplies timing.
+    val session = vm.activeSession?.takeIf { it.itemId == uid }
+
+    // Running, succeeded and failed counts over the item's slots.
+    val slotCounts = remember(vm.activeSession, vm.settings, uid, item.slotIds) {
+        // Status is looked up by position as well as id, so a repeated slot id is counted once per
+        // position.
+        val statuses = item.slotIds.mapIndexed { index, slotId ->
+            vm.slotStatus(uid, index, slotId)
+        }
+        // Slots in any other status are not counted, so the three totals can sum to less than the
+        // slot count.
+        Triple(
+            statuses.count { it == SlotStatus.Running },
+            statuses.count { it == SlotStatus.Success },
+            statuses.count { it == SlotStatus.Failed },
+        )
+    }
+
+    StepLaunchPanel(
+        item,
+        vm.stepStatus(uid),
+        scriptName,
+        session?.startedAt ?: 0L,
+        session?.finishedAt ?: 0L,
+        slotCounts.first,
+        slotCounts.second,
+        slotCounts.third,
+        StepPanelState(
+            onOpen = { vm.actions.openStep(uid) },
+            onReset = { vm.actions.resetStep(uid) },
+            onRun = { vm.actions.runStep(uid, item.target) },
+            runner = vm.runner,
+            onPauseAll = vm.actions.pauseAll,
+            onResumeAll = vm.actions.resumeAll,
+            onCancel = { vm.actions.cancelStep(uid) },
+            slot = vm.slot(uid),
+            onSelectSlot = { ref -> vm.actions.selectSlot(ref, item.target) },
+        ),
+        { stepLogAction(vm, uid)() },
+        { vm.actions.showOutput(uid) },
+        onRun,
+        isRunning,
+        onStop,
+        { name -> vm.actions.renameStep(uid, name) },
+    )
+}
+
+/**
+ * Renders the item's extension through the current renderer, if a renderer is set
+ * and the item has an extension.
+ */
+@Composable
+private fun PanelExtension(vm: TabViewModel, item: ItemView) {
+    val renderer = LocalExtensionRenderer.current
+    // The check is by identity and runs before remember, so with no renderer the extension is
+    // never looked up.
+    if (renderer === ExtensionRenderer.None) return
+    val extension = remember(item, vm.pages, vm.items, vm.pageLinks) {
+        vm.actions.extensionFor(item.uid)
+    }
+    if (extension != null) {
+        renderer.render(extension)
+    }
+}
