@@ -48,14 +48,14 @@ fun ChainScreen(
     }
 
     val draft = remember { mutableStateOf<String?>(null) }
-    CardContainer(uiId(modifier, "chain.view").fillMaxSize()) { dp ->
+    CardContainer(modifier.uiId("chain.view").fillMaxSize()) { dp ->
         InsetCard(Modifier.weight(1f).fillMaxHeight()) {
             ChainColumn(
                 groupName, chain, group, onBack, editable, onRefresh,
                 onEdit, onRename, onHide, onSelect, onAdd, draft,
             )
         }
-        SidePane(dp) { onClose ->
+        SidePanel(dp) { onClose ->
             SlotChips(chain, groupName, group, onClose)
         }
     }
@@ -91,7 +91,7 @@ private fun ColumnScope.ChainColumn(
 ) {
     // Keyed on groupName, so switching groups clears the filter text instead of carrying it over.
     val filter = remember(groupName) { mutableStateOf("") }
-    PagePanel(chain, group, onBack, editable, onRefresh, onEdit, filterContent = { FilterBar(filter) })
+    PagePanel(chain, group, onBack, editable, onRefresh, onEdit, content = { FilterBar(filter) })
 
     // Selection and any pending drag are reset per group as well, so a stale slot index from
     // another group is never reused.
@@ -123,13 +123,13 @@ private fun ColumnScope.ChainColumn(
     }
 
     val callbacks = ItemCallbacks(
-        { name -> chain.findEntry(name)?.label },
+        { name -> chain.findEntry(name)?.name },
         chain::itemSummary,
         chain::itemDetails,
     )
 
     LazyColumn(
-        modifier = uiId(Modifier, "chain.slots").weight(1f).fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+        modifier = Modifier.uiId("chain.slots").weight(1f).fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
         state = lazyState,
         verticalArrangement = Arrangement.spacedBy(0.dp),
     ) {
@@ -202,28 +202,28 @@ private fun LazyListScope.buildItems(
 }
 
 private fun onSlotEdited(chain: ChainState, groupName: String, itemName: String) {
-    chain.callbacks().onEdit(groupName, itemName)
+    chain.actions.onEdit(groupName, itemName)
 }
 
 private fun onSlotRenamed(chain: ChainState, groupName: String, itemName: String) {
-    chain.callbacks().onRename(groupName, itemName)
+    chain.actions.onRename(groupName, itemName)
 }
 
 private fun onSlotRemoved(chain: ChainState, groupName: String, itemName: String) {
-    chain.callbacks().onRemove(groupName, itemName)
+    chain.actions.onRemove(groupName, itemName)
 }
 
 private fun onItemSelected(group: SlotGroup, onExisting: (String) -> Unit, onNew: (name: String) -> Unit, id: String) {
     // A name that is already a slot in this group goes to onExisting. Any other name goes to
     // onNew.
-    if (id in group.slots()) onExisting(id) else onNew(id)
+    if (id in group.slots) onExisting(id) else onNew(id)
 }
 
 /**
  * A name counts as known if it is a slot here or an entry anywhere in the chain.
  */
 private fun containsItem(group: SlotGroup, chain: ChainState, name: String): Boolean =
-    name in group.slots() || chain.findEntry(name) != null
+    name in group.slots || chain.findEntry(name) != null
 
 private fun noOpAction() = Unit
 

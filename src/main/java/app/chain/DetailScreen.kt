@@ -13,37 +13,37 @@ fun ChainStateFlow.ShowDetail(
     onTitleChange: (String) -> Unit = {},
     metaContent: @Composable () -> Unit = {},
 ) {
-    val key = route.key
-    val services = registeredServices
-    val configs = chainConfigs
-    val nodes = chainNodes
-    val unionClones = unionCloneNodes
+    val key = route.name
+    val services = targets
+    val configs = chains
+    val nodes = openTabs
+    val unionClones = statuses
     // Keyed on these four values, so collectSlots runs again only when one of them changes;
     // reading them into locals first makes them usable as keys.
     val allSlots = remember(services, configs, nodes, unionClones) {
-        collectSlots()
+        tabOrder()
     }
 
     // The body is emitted before the header bar and divider, so it comes first in the parent
     // layout.
     ShowDetailBody(route, onBack, showHeader, onClose)
     val color = ColorUtil.fromKey(key)
-    val entry = HeaderModel(color, route.subtitle, summaryOf(key))
+    val entry = HeaderModel(color, route.name, isGlobalItem(this, key))
     HeaderBar(entry, metaContent, {
         val tabsEntry = LocalTabs.current.tabBar
         tabsEntry(
             TabItem(
                 key = key,
-                tabs = route.tab,
-                activeTab = route.activeTab,
+                tabs = route.tabs,
+                activeTab = route.tab,
                 onTabChange = { tab -> actions.selectTab(key, tab) },
             )
         )
         TabRow(
             tabs = route.tabs,
             allSlots = allSlots,
-            clones = chainNodes,
-            onCloneChange = { cls -> actions.updateClones(key, cls) },
+            clones = openTabs,
+            onCloneChange = { cls -> actions.reorderTabs(key, cls) },
         )
     }, onTitleChange)
     HDivider()
@@ -56,44 +56,44 @@ private fun ChainStateFlow.ShowDetailBody(
     showHeader: Boolean,
     onClose: () -> Unit,
 ) {
-    val key = route.key
-    val rootKey = route.rootId
+    val key = route.name
+    val rootKey = route.scriptRef
     // Null when the route has no root id or no root entry matches it.
-    val title = rootKey?.let { rk -> rootEntries.firstOrNull { it.id == rk }?.name }
-    val status = statsOf(key)
-    val customName = customNames
-    val allSlotStatus = slotStates
-    val elements = route.elements
+    val title = rootKey?.let { rk -> flows.firstOrNull { it.id == rk }?.name }
+    val status = activeSession?.takeIf { it.itemId == key }
+    val customName = chains
+    val allSlotStatus = statuses
+    val elements = route.items
     // Counts the element slots that are active, loading and failed.
     val slotCounts = remember(status, customName, allSlotStatus, key, elements) {
         // An element without a slot gives a null status and is counted in none of the three; for
         // example, [ACTIVE, null, FAILED] gives (1, 0, 1).
-        val statuses = route.elements.mapIndexed { index, element -> slotOf(key, index, element)?.status }
-        val active = statuses.count { it == SlotStatus.ACTIVE }
-        val loading = statuses.count { it == SlotStatus.LOADING }
-        val failed = statuses.count { it == SlotStatus.FAILED }
+        val statuses = route.items.mapIndexed { index, element -> statusOf(key, index, element) }
+        val active = statuses.count { it == SlotStatus.Active }
+        val loading = statuses.count { it == SlotStatus.Loading }
+        val failed = statuses.count { it == SlotStatus.Failed }
         Triple(active, loading, failed)
     }
-    val elementState = chainStatusOf(key)
+    val elementState = statusOf(key)
     // With no stats for this key, both quotas show as 0.
-    val nodeQuota = status?.nodeQuota ?: 0L
-    val networkQuota = status?.networkQuota ?: 0L
+    val nodeQuota = status?.startedAt ?: 0L
+    val networkQuota = status?.finishedAt ?: 0L
     val (activeSlots, loadingSlots, failedSlots) = slotCounts
-    val phase = launchPhase
-    val launchItems = actions.launching
-    val stoppingItems = actions.stopping
-    val elementStatus = elementStatusOf(key)
+    val phase = status
+    val launchItems = actions.pauseAll
+    val stoppingItems = actions.resumeAll
+    val elementStatus = slot(key)
 
     val panelState = StepLaunchPanelState(
-        onOpenBrowser = { actions.open(key) },
-        onRemove = { actions.remove(key) },
-        onStart = { actions.start(key, route.tab) },
-        phase = phase,
-        launching = launchItems,
-        stopping = stoppingItems,
-        onStop = { actions.stop(key) },
-        elementStatus = elementStatus,
-        onElementStatusDisplay = { ref -> actions.showElementStatus(ref, route.tab) },
+        onRun = { actions.openStep(key) },
+        onReset = { actions.resetStep(key) },
+        onStart = { actions.runStep(key, route.tab) },
+        session = phase,
+        onPause = launchItems,
+        onResume = stoppingItems,
+        onStop = { actions.cancelStep(key) },
+        item = elementStatus,
+        onSelect = { ref -> actions.selectSlot(ref, route.tab) },
     )
 
     DetailContent(
@@ -106,11 +106,11 @@ private fun ChainStateFlow.ShowDetailBody(
         loadingSlots = loadingSlots,
         failedSlots = failedSlots,
         panelState = panelState,
-        onLaunchAction = { launchActionFor(key).invoke() },
+        onLaunchAction = { stepLogAction(this, key).invoke() },
         onRetry = { actions.retry(key) },
         onBack = onBack,
         showHeader = showHeader,
         onCloseTab = onClose,
-        onNameChange = { name -> actions.rename(key, name) },
+        onNameChange = { name -> actions.renameStep(key, name) },
     )
 }

@@ -11,12 +11,12 @@ object FlowListScreen {
         selection: FlowSelection,
         onSelect: (String) -> Unit,
     ) {
-        val groups = state.groups()
+        val groups = state.groups
         // Set once any group renders a header; if none does, the empty state is shown instead.
         var any = false
         for (group in groups) {
-            val groupSteps = state.stepsFor(group.id)
-            val groupNodes = state.nodesFor(group.id).filter { NodeFilter.matches(it, state) }
+            val groupSteps = state.nodeFlows(group.id)
+            val groupNodes = state.childNodes(group.id).filter { hasMatchingContent(it, state) }
             // A group is hidden only when it has no direct steps and no node passes the filter;
             // steps alone keep it visible.
             if (groupSteps.isEmpty() && groupNodes.isEmpty()) continue
@@ -25,15 +25,15 @@ object FlowListScreen {
             val expanded = selection.isFlowExpanded(group.id)
             // The header count covers every step in the group, unfiltered, so it can exceed the
             // rows shown when nodes are filtered out or collapsed.
-            val countTotal = state.allSteps().count { it.groupId == group.id }
+            val countTotal = state.flows.count { it.groupId == group.id }
             
-            ScenarioLibraryPanel.renderHeader(
+            renderHeader(
                 depth = 0,
-                label = group.label,
-                count = countTotal,
-                expanded = expanded,
-                stackDescription = FlowComposables.flowHeader(),
-                onToggle = { selection.toggleFlow(group.id) },
+                label = group.name,
+                flowCount = countTotal,
+                isExpanded = expanded,
+                icon = FlowComposables.flowHeader(),
+                onTap = { selection.toggleFlow(group.id) },
             )
             
             if (expanded) {
@@ -58,14 +58,14 @@ object FlowListScreen {
         selected: Boolean,
         onSelect: () -> Unit,
     ) {
-        ScenarioLibraryPanel.renderItem(
+        renderRow(
             depth = depth,
-            label = step.label,
-            tone = StatusToneMapper.toTone(state.stepStatus(step.id)),
-            selected = selected,
-            stackDescription = "in chain",
-            onSelect = onSelect,
-            onContext = ScenarioLibraryPanel.rememberSelectAction(step.id),
+            label = step.name,
+            tone = toneFor(state.statusOf(step.id)),
+            isSelected = selected,
+            selectedLabel = "in chain",
+            onAdd = onSelect,
+            onDoubleClick = rememberSelectAction(step.id),
         )
     }
 
@@ -78,20 +78,20 @@ object FlowListScreen {
         selection: FlowSelection,
         onSelect: (String) -> Unit,
     ) {
-        val byNode = state.stepsOf(node.id)
-        val filteredChildren = state.childrenOf(node.id).filter { NodeFilter.matches(it, state) }
+        val byNode = state.nodeFlows(node.id)
+        val filteredChildren = state.childNodes(node.id).filter { hasMatchingContent(it, state) }
         // A node with no steps and no matching children renders nothing, so empty branches vanish
         // from every depth.
         if (byNode.isEmpty() && filteredChildren.isEmpty()) return
         
         val expanded = selection.isNodeExpanded(node.id)
-        ScenarioLibraryPanel.renderHeader(
+        renderHeader(
             depth = depth,
-            label = node.label,
-            count = state.stepCount(node.id),
-            expanded = expanded,
-            stackDescription = FlowComposables.nodeHeader(),
-            onToggle = { selection.toggleNode(node.id) },
+            label = node.name,
+            flowCount = state.nodeFlowCount(node.id),
+            isExpanded = expanded,
+            icon = FlowComposables.nodeHeader(),
+            onTap = { selection.toggleNode(node.id) },
         )
         if (expanded) {
             byNode.forEach { step ->
@@ -112,30 +112,30 @@ object FlowListScreen {
         selection: FlowSelection,
         onSelect: (String) -> Unit,
     ) {
-        // Rows follow the order of state.groups(). A chain whose groupKey matches no group id
+        // Rows follow the order of state.groups. A chain whose groupKey matches no group id
         // there is never rendered.
         val groups = chains.groupBy { it.groupKey }
         var any = false
-        val groupsList = state.groups()
+        val groupsList = state.groups
         for (group in groupsList) {
             val chainsForGroup = groups[group.id] ?: emptyList()
             if (chainsForGroup.isEmpty()) continue
             
             any = true
             val expanded = selection.isFlowExpanded(group.id)
-            ScenarioLibraryPanel.renderHeader(
+            renderHeader(
                 depth = 0,
-                label = group.label,
-                count = chainsForGroup.size,
-                expanded = expanded,
-                stackDescription = FlowComposables.chainHeader(),
-                onToggle = { selection.toggleFlow(group.id) },
+                label = group.name,
+                flowCount = chainsForGroup.size,
+                isExpanded = expanded,
+                icon = FlowComposables.chainHeader(),
+                onTap = { selection.toggleFlow(group.id) },
             )
             
             if (expanded) {
                 chainsForGroup.forEach { chain ->
-                    val status = state.slotStatus(chain.id)
-                    showChainItem(depth = 1, chain, status, selectedIds.contains(chain.id), onSelect = { onSelect(chain.id) })
+                    val status = state.statusOf(chain.name)
+                    showChainItem(depth = 1, chain, status, selectedIds.contains(chain.name), onSelect = { onSelect(chain.name) })
                 }
             }
         }
@@ -145,15 +145,15 @@ object FlowListScreen {
     @Composable
     private fun showChainItem(depth: Int, chain: SlotGroup, status: SlotStatus, selected: Boolean, onSelect: () -> Unit) {
         val stackDesc = FlowComposables.slotContent()
-        ScenarioLibraryPanel.renderRow(
+        renderRowLayout(
             depth = depth,
-            label = chain.label,
-            tone = StatusToneMapper.toTone(status),
-            selected = selected,
-            stackDescription = "in chain",
-            onSelect = onSelect,
-            metaText = "${chain.slots.size} slots",
-            trailingContent = stackDesc,
+            label = chain.name,
+            tone = toneFor(status),
+            isSelected = selected,
+            selectedLabel = "in chain",
+            onAdd = onSelect,
+            subtitle = "${chain.slots.size} slots",
+            leading = stackDesc,
         )
     }
 }

@@ -31,23 +31,23 @@ class ItemsIndexedContent(
         val isSlot = NameValidator.isSlot(item)
         val isChain = NameValidator.isChain(item)
         val flowName = if (isFlow) item.removePrefix("flow::") else null
-        val flowStep = flowName?.let { flowGraph.findFlow(it) }
+        val flowStep = flowName?.let { flowGraph.findEntry(it) }
         val slotInfo = if (isSlot) chainInfo.slots[item] else null
-        val chainRef = if (isChain) flowGraph.findChain(item.removePrefix("chain::")) else null
+        val chainRef = if (isChain) flowGraph.findGroup(item.removePrefix("chain::")) else null
         // Any item that is not a flow, slot or chain is looked up as a route name.
-        val routeInfo = if (!isFlow && !isSlot && !isChain) flowGraph.routeByName(item) else null
+        val routeInfo = if (!isFlow && !isSlot && !isChain) flowGraph.findGroup(item) else null
         val stepRef = chainInfo.refAt(index, item)
         val launchState = flowGraph.stateAt(chainName, index, item)
         val stepKey = StepKeys.keyFor(index, item)
         // Run results only apply when the active run belongs to this chain
-        val run = flowGraph.activeRun?.takeIf { it.chainName == chainName }
+        val run = flowGraph.activeSession?.takeIf { it.itemId == chainName }
         val output = run?.outputs?.get(stepKey)
         // 0L when there is no run for this chain or the step has no recorded time.
         val startedAt = run?.startTimes?.get(stepKey) ?: 0L
         val finishedAt = run?.endTimes?.get(stepKey) ?: 0L
         val onLaunch = callbacks.launchFor(item, chainInfo.slots, stepRef)
         val title = when {
-            isFlow -> flowStep?.title
+            isFlow -> flowStep?.name
             isSlot -> slotInfo?.label
             isChain -> chainRef?.name
             else -> routeInfo?.name
@@ -64,12 +64,12 @@ class ItemsIndexedContent(
         // when the output changes.
         val onShowOutput = remember(output) { { draft.value = output } }
         // The row number is 1-based; isLast and the move limits are measured against
-        // chainInfo.steps, not items.
+        // chainInfo.items, not items.
         ChainItemRow(
             modifier = modifier,
             number = index + 1,
             isFirst = index == 0,
-            isLast = index == chainInfo.steps.lastIndex,
+            isLast = index == chainInfo.items.lastIndex,
             isFlow = isFlow,
             isSlot = isSlot,
             isChain = isChain,
@@ -87,7 +87,7 @@ class ItemsIndexedContent(
             onShowOutput = onShowOutput,
             selectedValue = selection.value?.takeIf { it.first == index }?.second,
             canMoveUp = index > 0,
-            canMoveDown = index < chainInfo.steps.lastIndex,
+            canMoveDown = index < chainInfo.items.lastIndex,
             onToggleSelection = { value: SlotValue -> selection.value = index to value },
             onOpen = {
                 when {

@@ -29,16 +29,15 @@ fun PagePanel(
         PagePanelRetry(vm, item, onRun, isRunning, onStop)
     }
     // Tab order is recomputed only when the page lists or the tab lists change.
-    val tabOrder = remember(vm.pages, vm.pageLinks, vm.openTabs, vm.closedTabs) {
+    val tabOrder = remember(vm.targets) {
         vm.tabOrder()
     }
     HeaderBar(
-        vm,
-        HeaderModel(PageKey.fromUid(item.uid), item.title, isGlobalItem(vm, item.uid)),
+        HeaderModel(ColorUtil.fromKey(item.name), item.name, isGlobalItem(vm, item.name)),
         content,
         {
             TabRow(item.tabs, tabOrder, vm.openTabs) { order ->
-                vm.actions.reorderTabs(item.uid, order)
+                vm.actions.reorderTabs(item.name, order)
             }
         },
         onTabSelected,
@@ -58,50 +57,50 @@ private fun PagePanelRetry(
     isRunning: Boolean,
     onStop: () -> Unit,
 ) {
-    val uid = item.uid
+    val uid = item.name
     // Null when the item has no script or no script has that id.
-    val scriptName = item.scriptRef?.let { ref -> vm.scripts.firstOrNull { it.id == ref }?.name }
+    val scriptName = item.scriptRef?.let { ref -> vm.flows.firstOrNull { it.id == ref }?.name }
     // Only the active session of this item supplies timing.
     val session = vm.activeSession?.takeIf { it.itemId == uid }
 
     // Running, succeeded and failed counts over the item's slots.
-    val slotCounts = remember(vm.activeSession, vm.settings, uid, item.slotIds) {
+    val slotCounts = remember(vm.activeSession, vm.statuses, uid, item.items) {
         // Status is looked up by position as well as id, so a repeated slot id is counted once per
         // position.
-        val statuses = item.slotIds.mapIndexed { index, slotId ->
-            vm.slotStatus(uid, index, slotId)
+        val statuses = item.items.mapIndexed { index, slotId ->
+            vm.statusOf(uid, index, slotId)
         }
         // Slots in any other status are not counted, so the three totals can sum to less than the
         // slot count.
         Triple(
-            statuses.count { it == SlotStatus.Running },
+            statuses.count { it == SlotStatus.Active },
             statuses.count { it == SlotStatus.Success },
             statuses.count { it == SlotStatus.Failed },
         )
     }
 
-    StepLaunchPanel(
+    DetailContent(
         item,
-        vm.stepStatus(uid),
+        vm.statusOf(uid),
         scriptName,
         session?.startedAt ?: 0L,
         session?.finishedAt ?: 0L,
         slotCounts.first,
         slotCounts.second,
         slotCounts.third,
-        StepPanelState(
-            onOpen = { vm.actions.openStep(uid) },
+        StepLaunchPanelState(
+            onRun = { vm.actions.openStep(uid) },
             onReset = { vm.actions.resetStep(uid) },
-            onRun = { vm.actions.runStep(uid, item.target) },
-            runner = vm.runner,
-            onPauseAll = vm.actions.pauseAll,
-            onResumeAll = vm.actions.resumeAll,
+            onStart = { vm.actions.runStep(uid, item.tab) },
+            session = session,
+            onPause = vm.actions.pauseAll,
+            onResume = vm.actions.resumeAll,
             onCancel = { vm.actions.cancelStep(uid) },
-            slot = vm.slot(uid),
-            onSelectSlot = { ref -> vm.actions.selectSlot(ref, item.target) },
+            item = vm.slot(uid),
+            onSelect = { ref -> vm.actions.selectSlot(ref, item.tab) },
         ),
         { stepLogAction(vm, uid)() },
-        { vm.actions.showOutput(uid) },
+        { vm.actions.retry(uid) },
         onRun,
         isRunning,
         onStop,
@@ -119,8 +118,8 @@ private fun PanelExtension(vm: TabViewModel, item: ItemView) {
     // The check is by identity and runs before remember, so with no renderer the extension is
     // never looked up.
     if (renderer === ExtensionRenderer.None) return
-    val extension = remember(item, vm.pages, vm.items, vm.pageLinks) {
-        vm.actions.extensionFor(item.uid)
+    val extension = remember(item, vm.chains) {
+        vm.actions.extensionFor(item.name)
     }
     if (extension != null) {
         renderer.render(extension)

@@ -86,9 +86,9 @@ fun libraryList(
         ) {
             for (group in state.groups) {
                 // This group's own flows.
-                val visible = state.groupFlows(group.id)
+                val visible = state.nodeFlows(group.id)
                 // Direct subgroups that still have something to show.
-                val subgroups = state.groupNodes(group.id)
+                val subgroups = state.childNodes(group.id)
                     .filter { hasMatchingContent(it, state) }
                 // The badge counts every flow carrying this group id in state.flows, separately
                 // from the visible list.
@@ -129,7 +129,7 @@ fun libraryList(
 /**
  * Does this node, or any node below it, still have flows to show?
  */
-private fun hasMatchingContent(
+fun hasMatchingContent(
     node: ScenarioNode,
     state: ChainState,
 ): Boolean {

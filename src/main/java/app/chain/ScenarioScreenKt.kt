@@ -39,13 +39,13 @@ fun ScenarioPanel(
     onDismiss: () -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
-    val scenario = chain.scenario(scenarioName)
+    val scenario = chain.findGroup(scenarioName)
     // An unknown scenario shows only a message card and returns before any state is remembered.
     if (scenario == null) {
         ScenarioMessageCard("Scenario not found", modifier)
         return
     }
-    val slotStatus = chain.slotStatus(scenarioName)
+    val slotStatus = chain.statusOf(scenarioName)
     // Holds a step name and its index while a rename is pending. A non-null value shows the Render
     // overlay, and closing it sets the value back to null.
     val pendingPair = remember { mutableStateOf<Pair<String, Int>?>(null) }
@@ -66,11 +66,11 @@ fun ScenarioPanel(
             )
         }
         SidePanel(panelWidth) { onDone ->
-            val steps = scenario.steps().toSet()
+            val steps = scenario.items.toSet()
             // Remembered per chain and scenario so the picker receives the same callback across
             // recompositions.
             val onStepChosen = remember(chain, scenarioName) {
-                { step: String -> chain.actions().onStepAdd(scenarioName, step) }
+                { step: String -> chain.actions.onStepAdd(scenarioName, step) }
             }
             StepPickerPanel(chain, steps, onStepChosen, Modifier.fillMaxSize(), onDone)
         }
@@ -79,13 +79,13 @@ fun ScenarioPanel(
     if (pair != null) {
         // Each remembered lambda is keyed on the values it captures, so it is rebuilt when the
         // step index, the scenario or the callbacks change.
-        Render(
+        ChainTextField(
             initialValue = pair.first,
             onClose = { pendingPair.value = null },
             overlay = filterFor(
                 chain,
                 suggestions(chain, scenarioName),
-                remember(chain, scenarioName, pair.second) { { chain.actions().onStepSelect(scenarioName, pair.second) } },
+                remember(chain, scenarioName, pair.second) { { chain.actions.onStepSelect(scenarioName, pair.second) } },
                 remember(onRename, scenarioName, onNameRejected) { { name: String ->
                     if (isValid(name)) onRename(scenarioName, name) else onNameRejected(name)
                 } },
@@ -109,7 +109,7 @@ private fun ColumnScope.ScenarioStepsColumn(
     pendingPair: MutableState<Pair<String, Int>?>,
 ) {
     val filterText = remember(scenarioName) { mutableStateOf("") }
-    ShowDetail(chain, scenario, onClose, readOnly, onDismiss, onNameRejected) {
+    chain.ShowDetail(scenario, onClose, readOnly, onDismiss, onNameRejected) {
         val text = filterText.value
         val onValueChange = remember(filterText) { { value: String -> filterText.value = value } }
         ConductorTextField(
@@ -125,8 +125,8 @@ private fun ColumnScope.ScenarioStepsColumn(
     val selectedStep = remember(scenarioName) { mutableStateOf<StepSelection?>(null) }
     val listState = rememberLazyListState()
     // Position of the first step whose slot is currently active, or -1.
-    val activeIndex = scenario.steps().withIndex().indexOfFirst { (idx, step) ->
-        chain.entry(scenarioName, idx, step)?.status() == SlotStatus.Active
+    val activeIndex = scenario.items.withIndex().indexOfFirst { (idx, step) ->
+        chain.statusOf(scenarioName, idx, step) == SlotStatus.Active
     }
     // Restarts only when activeIndex changes, so the list scrolls once per newly active step and
     // not on every recomposition. A value of -1 means nothing is active and nothing scrolls.
@@ -134,11 +134,11 @@ private fun ColumnScope.ScenarioStepsColumn(
         if (activeIndex >= 0) listState.animateScrollToItem(activeIndex)
     }
     // Item keys stay unique when the same step occurs more than once.
-    val keys = remember(scenario.steps()) {
+    val keys = remember(scenario.items) {
         // counts records how often each step has been seen so far. For example, steps [a, b, a] in
         // scenario s give the keys "s:a:0", "s:b:0" and "s:a:1".
         val counts = mutableMapOf<String, Int>()
-        scenario.steps().map { step ->
+        scenario.items.map { step ->
             val occurrence = counts.getOrDefault(step, 0)
             counts[step] = occurrence + 1
             "$scenarioName:${step}:$occurrence"
@@ -149,9 +149,9 @@ private fun ColumnScope.ScenarioStepsColumn(
         state = listState,
         modifier = Modifier.uiId("scenario.steps").weight(1f).fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
     ) {
-        val steps = scenario.steps()
+        val steps = scenario.items
         // Keys are looked up by position, so keys must match steps in length and order. It is
-        // rebuilt whenever scenario.steps() changes.
+        // rebuilt whenever scenario.items changes.
         itemsIndexed(steps, key = { index, _ -> keys[index] }) { index, step ->
             StepRow(
                 scenarioName = scenarioName,
@@ -167,14 +167,14 @@ private fun ColumnScope.ScenarioStepsColumn(
                 onDeselectStep = { selectedIndex.value = null; selectedStep.value = null },
                 mermaidText = chain.mermaidText(step),
                 onRename = { oldName, newName ->
-                    if (isValid(newName)) onRename(scenarioName, oldName) else onNameRejected(oldName)
+                    if (isValid(newName)) onRename(scenarioName, newName) else onNameRejected(newName)
                 },
                 onRequestRename = { name, idx -> pendingPair.value = name to idx },
             )
         }
         // The placeholder row appears only for an empty scenario. The add row below is always
         // rendered last.
-        if (scenario.steps().isEmpty()) {
+        if (scenario.items.isEmpty()) {
             item {
                 Box(
                     modifier = Modifier.fillMaxWidth().padding(16.dp),
@@ -192,7 +192,7 @@ private fun ColumnScope.ScenarioStepsColumn(
             Box(modifier = Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.CenterStart) {
                 ConductorButton(
                     label = "Add inline unit",
-                    onClick = { onScenarioSelected(scenarioName, scenario.name()) },
+                    onClick = { onScenarioSelected(scenarioName, scenario.name) },
                 )
             }
         }
