@@ -101,6 +101,8 @@ fun ChainApp(state: ChainState) {
                 onDismissRequest = { state.log = null },
                 confirmButton = { ConductorButton("Close", { state.log = null }) },
                 text = { Text(log, fontFamily = AppFonts.mono, fontSize = 12.sp) },
+                containerColor = ConductorChromeTokens.bg2,
+                textContentColor = ConductorChromeTokens.text,
             )
         }
     }
