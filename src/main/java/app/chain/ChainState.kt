@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.yield
 import java.io.File
 
 /**
@@ -92,7 +93,8 @@ class ChainState(val root: File) {
 
     fun statusOf(id: String) = statuses[id] ?: SlotStatus.Idle
     fun statusOf(chain: String, index: Int, item: String) = statuses[stepKey(chain, index, item)]
-    private fun stepKey(chain: String, index: Int, item: String) = "$chain/${StepKeys.keyFor(index, item)}"
+    // A chain name has no line break, so a step's key never starts like a flow id.
+    private fun stepKey(chain: String, index: Int, item: String) = "$chain\n${StepKeys.keyFor(index, item)}"
 
     fun findGroup(name: String) = chains.firstOrNull { it.name == name }
     fun findEntry(id: String) = flows.firstOrNull { it.id == id }
@@ -197,6 +199,7 @@ class ChainState(val root: File) {
             var result = SlotStatus.Idle
             try {
                 for ((i, item) in steps) {
+                    yield()
                     if (!resumed.value) {
                         session.state = StepSession.State.PAUSED
                         resumed.first { it }
@@ -249,7 +252,7 @@ class ChainState(val root: File) {
 
     private fun clear(chain: String) {
         if (activeSession?.itemId == chain) activeSession = null
-        statuses.keys.filter { it == chain || it.startsWith("$chain/") }.forEach { mark(it, null) }
+        statuses.keys.filter { it == chain || it.startsWith("$chain\n") }.forEach { mark(it, null) }
     }
 
     /** Each step's output and times in the chain's last run. */
