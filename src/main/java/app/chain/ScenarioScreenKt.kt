@@ -161,6 +161,7 @@ private fun ColumnScope.ScenarioStepsColumn(
                 selectedIndex = selectedIndex.value,
                 slotStatus = slotStatus,
                 onSelectStep = { name, idx ->
+                    chain.actions.onStepSelect(scenarioName, idx)
                     selectedIndex.value = idx
                     selectedStep.value = StepSelection(name, idx)
                 },
