@@ -2,7 +2,7 @@ package app.chain
 
 /** What the screens do to a chain, each named by the chain. */
 class ChainActions(private val state: ChainState) {
-    fun onStepAdd(chain: String, item: String) = state.update(chain) { it.copy(items = it.items + item) }
+    fun onStepAdd(chain: String, item: String) = state.edit(chain) { add(item) }
     fun onStepSelect(chain: String, index: Int) = state.select(chain, index)
 
     /** Makes [item] the current step. */
@@ -15,7 +15,7 @@ class ChainActions(private val state: ChainState) {
         state.slot(chain)?.let { state.renameStep(chain, it.index, it.item, name) }
     }
 
-    fun onRemove(chain: String, item: String) = state.update(chain) { it.copy(items = it.items.filter { step -> step != item }) }
+    fun onRemove(chain: String, item: String) = state.edit(chain) { removeAll { it == item } }
     fun reorderTabs(chain: String, tabs: List<String>) = state.update(chain) { it.copy(tabs = tabs) }
     fun selectTab(chain: String, tab: String) = state.update(chain) { it.copy(tab = tab) }
     fun runStep(chain: String, target: String?) = state.run(chain, target)

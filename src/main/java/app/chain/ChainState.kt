@@ -131,7 +131,7 @@ class ChainState(val root: File) {
         if (changed.items != group.items) chainFiles[chain]?.writeText(changed.items.joinToString("\n", postfix = "\n"))
     }
 
-    private fun edit(chain: String, change: MutableList<String>.() -> Unit) = update(chain) { it.copy(items = it.items.toMutableList().apply(change)) }
+    internal fun edit(chain: String, change: MutableList<String>.() -> Unit) = update(chain) { it.copy(items = it.items.toMutableList().apply(change)) }
 
     /** Adds a step named `unit N`, with the first free N. */
     fun addUnit(chain: String) {
@@ -229,7 +229,7 @@ class ChainState(val root: File) {
         if (NameValidator.isSlot(item)) return item.removePrefix("$")
         chainOf(item)?.let { chain -> return chain.items.joinToString("\n") { exec(it, target) } }
         val flow = findEntry(item.removePrefix("flow::"))
-        val output = runCatching { Device.run(target, itemDetails(item).orEmpty()) }
+        val output = runCatching { Device.run(target, flow?.text.orEmpty()) }
         flow?.let { mark(it.id, if (output.isSuccess) SlotStatus.Success else SlotStatus.Failed) }
         return output.getOrThrow()
     }
