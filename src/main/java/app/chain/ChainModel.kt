@@ -57,7 +57,6 @@ class StepSession(val itemId: String) {
     val outputs = mutableStateMapOf<String, String>()
     val startTimes = mutableStateMapOf<String, Long>()
     val endTimes = mutableStateMapOf<String, Long>()
-    val statuses = mutableStateMapOf<String, SlotStatus>()
 }
 
 /** Expanded unless toggled; groups and nodes are kept apart. */
