@@ -197,12 +197,12 @@ fun TabBar(item: TabItem) {
 }
 
 @Composable
-fun TabRow(tabs: List<String>, allSlots: List<String>, clones: List<String>, onCloneChange: (List<String>) -> Unit) {
+fun TabRow(tabs: List<String>, allTabs: List<String>, openTabs: List<String>, onTabsChange: (List<String>) -> Unit) {
     Row(Modifier.padding(vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        for (slot in allSlots) {
-            val lit = slot in tabs
-            ChainPill(if (slot in clones) "● $slot" else slot, lit) {
-                onCloneChange(allSlots.filter { if (it == slot) !lit else it in tabs })
+        for (tab in allTabs) {
+            val lit = tab in tabs
+            ChainPill(if (tab in openTabs) "● $tab" else tab, lit) {
+                onTabsChange(allTabs.filter { if (it == tab) !lit else it in tabs })
             }
         }
     }

@@ -14,11 +14,11 @@ import ge.devtool.app.ui.chrome.*
 
 @Composable
 fun DetailContent(
-    state: SlotGroup,
-    elementState: SlotStatus,
-    rootName: String?,
-    nodeQuota: Long,
-    networkQuota: Long,
+    chain: SlotGroup,
+    status: SlotStatus,
+    scriptName: String?,
+    startedAt: Long,
+    finishedAt: Long,
     activeSlots: Int,
     loadingSlots: Int,
     failedSlots: Int,
@@ -31,17 +31,17 @@ fun DetailContent(
     onNameChange: (String) -> Unit,
 ) {
     // Non-null while the chain is being renamed.
-    var newName by remember(state.name) { mutableStateOf<String?>(null) }
+    var newName by remember(chain.name) { mutableStateOf<String?>(null) }
     val muted = Tokens.textMuted
     Column(
-        Modifier.uiId("detail.${state.name}").fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+        Modifier.uiId("detail.${chain.name}").fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         if (showHeader) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 ChainButton("Back", onClick = onBack)
                 Text(
-                    state.name,
+                    chain.name,
                     color = Tokens.text,
                     fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.weight(1f),
@@ -50,19 +50,19 @@ fun DetailContent(
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            StatusDot(toneFor(elementState))
-            Text(elementState.name, color = Tokens.text, fontSize = 12.sp)
+            StatusDot(toneFor(status))
+            Text(status.name, color = Tokens.text, fontSize = 12.sp)
             // The run's start and end times, 0 when there are none.
-            if (nodeQuota > 0) Text("Started ${clockText(nodeQuota)}", color = muted, fontSize = 12.sp)
-            if (networkQuota > 0) Text("Finished ${clockText(networkQuota)}", color = muted, fontSize = 12.sp)
+            if (startedAt > 0) Text("Started ${clockText(startedAt)}", color = muted, fontSize = 12.sp)
+            if (finishedAt > 0) Text("Finished ${clockText(finishedAt)}", color = muted, fontSize = 12.sp)
         }
-        rootName?.let { Text("Flow: $it", color = muted, fontSize = 12.sp) }
+        scriptName?.let { Text("Flow: $it", color = muted, fontSize = 12.sp) }
         Text("Active $activeSlots · Waiting $loadingSlots · Failed $failedSlots", color = muted, fontSize = 12.sp)
         LocalPanelSlot.current()
         StepLaunchPanel(
             panelState,
             hideItem = false,
-            enabled = state.items.isNotEmpty(),
+            enabled = chain.items.isNotEmpty(),
             title = "Stop",
             modifier = Modifier,
             onDismiss = onCloseTab,
@@ -70,7 +70,7 @@ fun DetailContent(
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             ChainButton("Log", onClick = onLaunchAction)
             ChainButton("Retry", onClick = onRetry)
-            ChainButton("Rename chain") { newName = state.name }
+            ChainButton("Rename chain") { newName = chain.name }
         }
         newName?.let { text ->
             InlineField(text, { newName = it }, { onNameChange(text); newName = null })

@@ -14,13 +14,8 @@ fun ChainStateFlow.ShowDetail(
     metaContent: @Composable () -> Unit = {},
 ) {
     val key = route.name
-    val services = targets
-    val configs = chains
-    val nodes = openTabs
-    val unionClones = statuses
-    // Keyed on these four values, so collectSlots runs again only when one of them changes;
-    // reading them into locals first makes them usable as keys.
-    val allSlots = remember(services, configs, nodes, unionClones) {
+    // Keyed on these four values, so tabOrder runs again only when one of them changes.
+    val allTabs = remember(targets, chains, openTabs, statuses) {
         tabOrder()
     }
 
@@ -28,10 +23,10 @@ fun ChainStateFlow.ShowDetail(
     // layout.
     ShowDetailBody(route, onBack, showHeader, onClose)
     val color = ColorUtil.fromKey(key)
-    val entry = HeaderModel(color, route.name, isGlobalItem(this, key))
-    HeaderBar(entry, metaContent, {
-        val tabsEntry = LocalTabs.current.tabBar
-        tabsEntry(
+    val header = HeaderModel(color, route.name, isGlobalItem(this, key))
+    HeaderBar(header, metaContent, {
+        val tabBar = LocalTabs.current.tabBar
+        tabBar(
             TabItem(
                 key = key,
                 tabs = route.tabs,
@@ -41,9 +36,9 @@ fun ChainStateFlow.ShowDetail(
         )
         TabRow(
             tabs = route.tabs,
-            allSlots = allSlots,
-            clones = openTabs,
-            onCloneChange = { cls -> actions.reorderTabs(key, cls) },
+            allTabs = allTabs,
+            openTabs = openTabs,
+            onTabsChange = { tabs -> actions.reorderTabs(key, tabs) },
         )
     }, onTitleChange)
     HDivider()
@@ -57,51 +52,42 @@ private fun ChainStateFlow.ShowDetailBody(
     onClose: () -> Unit,
 ) {
     val key = route.name
-    val rootKey = route.scriptRef
-    // Null when the route has no root id or no root entry matches it.
-    val title = rootKey?.let { rk -> flows.firstOrNull { it.id == rk }?.name }
-    val status = activeSession?.takeIf { it.itemId == key }
-    val customName = chains
-    val allSlotStatus = statuses
-    val elements = route.items
-    // Counts the element slots that are active, loading and failed.
-    val slotCounts = remember(status, customName, allSlotStatus, key, elements) {
-        // An element without a slot gives a null status and is counted in none of the three; for
-        // example, [ACTIVE, null, FAILED] gives (1, 0, 1).
-        val statuses = route.items.mapIndexed { index, element -> statusOf(key, index, element) }
+    // Null when the route has no script or no flow has that id.
+    val scriptName = route.scriptRef?.let { ref -> flows.firstOrNull { it.id == ref }?.name }
+    val session = activeSession?.takeIf { it.itemId == key }
+    // Counts the route's items that are active, loading and failed.
+    val slotCounts = remember(session, chains, statuses, key, route.items) {
+        // An item with no status yet gives null and is counted in none of the three; for example,
+        // [ACTIVE, null, FAILED] gives (1, 0, 1).
+        val statuses = route.items.mapIndexed { index, item -> statusOf(key, index, item) }
         val active = statuses.count { it == SlotStatus.Active }
         val loading = statuses.count { it == SlotStatus.Loading }
         val failed = statuses.count { it == SlotStatus.Failed }
         Triple(active, loading, failed)
     }
-    val elementState = statusOf(key)
-    // With no stats for this key, both quotas show as 0.
-    val nodeQuota = status?.startedAt ?: 0L
-    val networkQuota = status?.finishedAt ?: 0L
+    // With no session for this route, both times show as 0.
+    val startedAt = session?.startedAt ?: 0L
+    val finishedAt = session?.finishedAt ?: 0L
     val (activeSlots, loadingSlots, failedSlots) = slotCounts
-    val phase = status
-    val launchItems = actions.pauseAll
-    val stoppingItems = actions.resumeAll
-    val elementStatus = slot(key)
 
     val panelState = StepLaunchPanelState(
         onRun = { actions.openStep(key) },
         onReset = { actions.resetStep(key) },
         onStart = { actions.runStep(key, route.tab) },
-        session = phase,
-        onPause = launchItems,
-        onResume = stoppingItems,
+        session = session,
+        onPause = actions.pauseAll,
+        onResume = actions.resumeAll,
         onStop = { actions.cancelStep(key) },
-        item = elementStatus,
+        item = slot(key),
         onSelect = { ref -> actions.selectSlot(ref, route.tab) },
     )
 
     DetailContent(
-        state = route,
-        elementState = elementState,
-        rootName = title,
-        nodeQuota = nodeQuota,
-        networkQuota = networkQuota,
+        chain = route,
+        status = statusOf(key),
+        scriptName = scriptName,
+        startedAt = startedAt,
+        finishedAt = finishedAt,
         activeSlots = activeSlots,
         loadingSlots = loadingSlots,
         failedSlots = failedSlots,
