@@ -36,8 +36,8 @@ fun ChainScreen(
     onRename: (name: String) -> Unit,
     onAdd: (name: String) -> Unit,
     onBack: () -> Unit = ::noOpAction,
-    editable: Boolean = false,
-    onRefresh: () -> Unit = ::noOpToggle,
+    showHeader: Boolean = false,
+    onClose: () -> Unit = ::noOpClose,
     modifier: Modifier = Modifier,
 ) {
     // When the group is not found, only the placeholder card is composed and nothing below runs.
@@ -48,15 +48,15 @@ fun ChainScreen(
     }
 
     val draft = remember { mutableStateOf<String?>(null) }
-    CardContainer(modifier.uiId("chain.view").fillMaxSize()) { dp ->
+    CardContainer(modifier.uiId("chain.view").fillMaxSize()) { panelWidth ->
         InsetCard(Modifier.weight(1f).fillMaxHeight()) {
             ChainColumn(
-                groupName, chain, group, onBack, editable, onRefresh,
+                groupName, chain, group, onBack, showHeader, onClose,
                 onEdit, onRename, onHide, onSelect, onAdd, draft,
             )
         }
-        SidePanel(dp) { onClose ->
-            SlotChips(chain, groupName, group, onClose)
+        SidePanel(panelWidth) { onDone ->
+            SlotChips(chain, groupName, group, onDone)
         }
     }
 
@@ -66,7 +66,7 @@ fun ChainScreen(
         ChainTextField(
             name,
             { draft.value = null },
-            app.chain.ChainSuggestions(
+            ChainSuggestions(
                 onPick = { itemName -> onItemSelected(group, onExisting = onRename, onNew = onEdit, id = itemName) },
                 isKnown = { candidate -> containsItem(group, chain, candidate) },
             ),
@@ -80,8 +80,8 @@ private fun ColumnScope.ChainColumn(
     chain: ChainState,
     group: SlotGroup,
     onBack: () -> Unit,
-    editable: Boolean,
-    onRefresh: () -> Unit,
+    showHeader: Boolean,
+    onClose: () -> Unit,
     onEdit: (String) -> Unit,
     onRename: (String) -> Unit,
     onHide: (String) -> Unit,
@@ -91,7 +91,7 @@ private fun ColumnScope.ChainColumn(
 ) {
     // Keyed on groupName, so switching groups clears the filter text instead of carrying it over.
     val filter = remember(groupName) { mutableStateOf("") }
-    PagePanel(chain, group, onBack, editable, onRefresh, onEdit, content = { FilterBar(filter) })
+    PagePanel(chain, group, onBack, showHeader, onClose, onEdit, content = { FilterBar(filter) })
 
     // Selection and any pending drag are reset per group as well, so a stale slot index from
     // another group is never reused.
@@ -109,9 +109,8 @@ private fun ColumnScope.ChainColumn(
         if (selectedIndex >= 0) lazyState.animateScrollToItem(selectedIndex)
     }
 
-    val list = group.items
     // Keys stay unique when the same item appears more than once.
-    val keyed = remember(list) {
+    val keyed = remember(group.items) {
         // Each key is "group:item:occurrence". For example, items [a, b, a] in group g give
         // "g:a:0", "g:b:0" and "g:a:1", so repeated items still get distinct keys.
         val seen = HashMap<String, Int>()
@@ -227,4 +226,4 @@ private fun containsItem(group: SlotGroup, chain: ChainState, name: String): Boo
 
 private fun noOpAction() = Unit
 
-private fun noOpToggle() = Unit
+private fun noOpClose() = Unit

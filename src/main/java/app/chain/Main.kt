@@ -75,10 +75,10 @@ fun ChainApp(state: ChainState) {
                     state.openedChains.last(),
                     onNameRejected = { state.log = "Rejected name \"$it\": a name is one line, not blank" },
                     onRename = { chain, name -> state.actions.onRename(chain, name) },
-                    onScenarioSelected = { chain, _ -> state.addUnit(chain) },
+                    onAddUnit = { chain, _ -> state.addUnit(chain) },
+                    onBack = state::back,
+                    showHeader = true,
                     onClose = state::back,
-                    readOnly = true,
-                    onDismiss = state::back,
                     modifier = Modifier.weight(1f),
                 )
                 else -> ChainScreen(
@@ -90,8 +90,8 @@ fun ChainApp(state: ChainState) {
                     onRename = { state.actions.onRename(open, it) },
                     onAdd = state::addUnit,
                     onBack = state::back,
-                    editable = true,
-                    onRefresh = { state.openChain = null },
+                    showHeader = true,
+                    onClose = { state.openChain = null },
                     modifier = Modifier.weight(1f),
                 )
             }

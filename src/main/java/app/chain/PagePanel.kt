@@ -15,9 +15,9 @@ import ge.devtool.app.ui.chrome.HDivider
 fun PagePanel(
     vm: TabViewModel,
     item: ItemView,
-    onRun: () -> Unit,
-    isRunning: Boolean,
-    onStop: () -> Unit,
+    onBack: () -> Unit,
+    showHeader: Boolean,
+    onClose: () -> Unit,
     onTabSelected: (String) -> Unit = {},
     content: @Composable () -> Unit = {},
 ) {
@@ -26,7 +26,7 @@ fun PagePanel(
     CompositionLocalProvider(
         LocalPanelSlot provides { PanelExtension(vm, item) },
     ) {
-        PagePanelRetry(vm, item, onRun, isRunning, onStop)
+        PagePanelBody(vm, item, onBack, showHeader, onClose)
     }
     // Tab order is recomputed only when the page lists or the tab lists change.
     val tabOrder = remember(vm.targets) {
@@ -50,12 +50,12 @@ fun PagePanel(
  * launch callbacks for [item].
  */
 @Composable
-private fun PagePanelRetry(
+private fun PagePanelBody(
     vm: TabViewModel,
     item: ItemView,
-    onRun: () -> Unit,
-    isRunning: Boolean,
-    onStop: () -> Unit,
+    onBack: () -> Unit,
+    showHeader: Boolean,
+    onClose: () -> Unit,
 ) {
     val uid = item.name
     // Null when the item has no script or no script has that id.
@@ -101,9 +101,9 @@ private fun PagePanelRetry(
         ),
         { stepLogAction(vm, uid)() },
         { vm.actions.retry(uid) },
-        onRun,
-        isRunning,
-        onStop,
+        onBack,
+        showHeader,
+        onClose,
         { name -> vm.actions.renameStep(uid, name) },
     )
 }

@@ -33,10 +33,10 @@ fun ScenarioPanel(
     scenarioName: String,
     onNameRejected: (String) -> Unit,
     onRename: (String, String) -> Unit,
-    onScenarioSelected: (String, String) -> Unit,
+    onAddUnit: (String, String) -> Unit,
+    onBack: () -> Unit = {},
+    showHeader: Boolean = false,
     onClose: () -> Unit = {},
-    readOnly: Boolean = false,
-    onDismiss: () -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
     val scenario = chain.findGroup(scenarioName)
@@ -55,13 +55,13 @@ fun ScenarioPanel(
                 scenarioName = scenarioName,
                 chain = chain,
                 scenario = scenario,
+                onBack = onBack,
+                showHeader = showHeader,
                 onClose = onClose,
-                readOnly = readOnly,
-                onDismiss = onDismiss,
                 onNameRejected = onNameRejected,
                 slotStatus = slotStatus,
                 onRename = onRename,
-                onScenarioSelected = onScenarioSelected,
+                onAddUnit = onAddUnit,
                 pendingPair = pendingPair,
             )
         }
@@ -99,17 +99,17 @@ private fun ColumnScope.ScenarioStepsColumn(
     scenarioName: String,
     chain: ChainState,
     scenario: RouteInfo,
+    onBack: () -> Unit,
+    showHeader: Boolean,
     onClose: () -> Unit,
-    readOnly: Boolean,
-    onDismiss: () -> Unit,
     onNameRejected: (String) -> Unit,
     slotStatus: SlotStatus,
     onRename: (String, String) -> Unit,
-    onScenarioSelected: (String, String) -> Unit,
+    onAddUnit: (String, String) -> Unit,
     pendingPair: MutableState<Pair<String, Int>?>,
 ) {
     val filterText = remember(scenarioName) { mutableStateOf("") }
-    chain.ShowDetail(scenario, onClose, readOnly, onDismiss, onNameRejected) {
+    chain.ShowDetail(scenario, onBack, showHeader, onClose, onNameRejected) {
         val text = filterText.value
         val onValueChange = remember(filterText) { { value: String -> filterText.value = value } }
         ConductorTextField(
@@ -193,7 +193,7 @@ private fun ColumnScope.ScenarioStepsColumn(
             Box(modifier = Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.CenterStart) {
                 ConductorButton(
                     label = "Add inline unit",
-                    onClick = { onScenarioSelected(scenarioName, scenario.name) },
+                    onClick = { onAddUnit(scenarioName, scenario.name) },
                 )
             }
         }
