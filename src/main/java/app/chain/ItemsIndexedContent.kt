@@ -14,10 +14,10 @@ class ItemsIndexedContent(
     private val chainName: String,
     private val callbacks: ChainCallbacks,
     private val selection: MutableState<Pair<Int, SlotValue>?>,
-    private val onAdd: (FlowStep) -> Unit,
-    private val onSelect: (String) -> Unit,
-    private val onRename: (ChainInfo) -> Unit,
-    private val onRemove: (RouteInfo) -> Unit,
+    private val onOpenFlow: (FlowStep) -> Unit,
+    private val onOpenSlot: (String) -> Unit,
+    private val onOpenChain: (ChainInfo) -> Unit,
+    private val onOpenRoute: (RouteInfo) -> Unit,
     private val pendingItem: MutableState<DragItem?>,
     private val listState: LazyListState,
     private val filterText: MutableState<String>,
@@ -45,7 +45,7 @@ class ItemsIndexedContent(
         // 0L when there is no run for this chain or the step has no recorded time.
         val startedAt = run?.startTimes?.get(stepKey) ?: 0L
         val finishedAt = run?.endTimes?.get(stepKey) ?: 0L
-        val onLaunch = callbacks.launchFor(item, chainInfo.slots, stepRef)
+        val launchText = callbacks.launchFor(item, chainInfo.slots, stepRef)
         val title = when {
             isFlow -> flowStep?.name
             isSlot -> slotInfo?.label
@@ -82,7 +82,7 @@ class ItemsIndexedContent(
             startedAt = startedAt,
             finishedAt = finishedAt,
             stepRef = stepRef,
-            launchText = onLaunch,
+            launchText = launchText,
             output = output,
             onShowOutput = onShowOutput,
             selectedValue = selection.value?.takeIf { it.first == index }?.second,
@@ -91,14 +91,14 @@ class ItemsIndexedContent(
             onToggleSelection = { value: SlotValue -> selection.value = index to value },
             onOpen = {
                 when {
-                    isFlow -> flowStep?.let(onAdd)
-                    isSlot -> slotInfo?.let { onSelect(item) }
-                    isChain -> chainRef?.let(onRename)
-                    else -> routeInfo?.let(onRemove)
+                    isFlow -> flowStep?.let(onOpenFlow)
+                    isSlot -> slotInfo?.let { onOpenSlot(item) }
+                    isChain -> chainRef?.let(onOpenChain)
+                    else -> routeInfo?.let(onOpenRoute)
                 }
             },
-            onOpenFlow = onAdd,
-            onOpenFlowStep = { step: FlowStep -> onAdd(step) },
+            onOpenFlow = onOpenFlow,
+            onOpenFlowStep = { step: FlowStep -> onOpenFlow(step) },
             onEdit = {
                 when {
                     isFlow -> flowStep?.let { flowGraph.editFlow(it) }
