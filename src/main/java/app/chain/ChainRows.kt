@@ -58,7 +58,7 @@ fun StepRow(
     index: Int,
     selectedStep: StepSelection?,
     selectedIndex: Int?,
-    slotStatus: SlotStatus,
+    status: SlotStatus,
     onSelectStep: (String, Int) -> Unit,
     onDeselectStep: () -> Unit,
     mermaidText: String?,
@@ -76,7 +76,7 @@ fun StepRow(
         ) {
             Text("${index + 1}", color = Tokens.textMuted, fontFamily = AppFonts.mono, fontSize = 12.sp)
             Text(step, color = Tokens.text, fontSize = 13.sp, modifier = Modifier.weight(1f))
-            StatusDot(toneFor(slotStatus))
+            StatusDot(toneFor(status))
             ChainButton("Rename") { onRequestRename(step, index) }
         }
         if (selected) {

@@ -11,10 +11,9 @@ object FlowListScreen {
         selection: FlowSelection,
         onSelect: (String) -> Unit,
     ) {
-        val groups = state.groups
         // Set once any group renders a header; if none does, the empty state is shown instead.
         var any = false
-        for (group in groups) {
+        for (group in state.groups) {
             val groupSteps = state.nodeFlows(group.id)
             val groupNodes = state.childNodes(group.id).filter { hasMatchingContent(it, state) }
             // A group is hidden only when it has no direct steps and no node passes the filter;
@@ -114,11 +113,10 @@ object FlowListScreen {
     ) {
         // Rows follow the order of state.groups. A chain whose groupKey matches no group id
         // there is never rendered.
-        val groups = chains.groupBy { it.groupKey }
+        val chainsByGroup = chains.groupBy { it.groupKey }
         var any = false
-        val groupsList = state.groups
-        for (group in groupsList) {
-            val chainsForGroup = groups[group.id] ?: emptyList()
+        for (group in state.groups) {
+            val chainsForGroup = chainsByGroup[group.id] ?: emptyList()
             if (chainsForGroup.isEmpty()) continue
             
             any = true
@@ -144,7 +142,7 @@ object FlowListScreen {
 
     @Composable
     private fun showChainItem(depth: Int, chain: SlotGroup, status: SlotStatus, selected: Boolean, onSelect: () -> Unit) {
-        val stackDesc = FlowComposables.slotContent()
+        val leading = FlowComposables.slotContent()
         renderRowLayout(
             depth = depth,
             label = chain.name,
@@ -153,7 +151,7 @@ object FlowListScreen {
             selectedLabel = "in chain",
             onAdd = onSelect,
             subtitle = "${chain.slots.size} slots",
-            leading = stackDesc,
+            leading = leading,
         )
     }
 }

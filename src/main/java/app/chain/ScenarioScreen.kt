@@ -45,10 +45,10 @@ fun ScenarioPanel(
         ScenarioMessageCard("Scenario not found", modifier)
         return
     }
-    val slotStatus = chain.statusOf(scenarioName)
-    // Holds a step name and its index while a rename is pending. A non-null value shows the Render
+    val scenarioStatus = chain.statusOf(scenarioName)
+    // Holds a step name and its index while a rename is pending. A non-null value shows the rename
     // overlay, and closing it sets the value back to null.
-    val pendingPair = remember { mutableStateOf<Pair<String, Int>?>(null) }
+    val pendingRename = remember { mutableStateOf<Pair<String, Int>?>(null) }
     CardContainer(modifier = modifier.uiId("scenario.view").fillMaxSize()) { panelWidth ->
         InsetCard(modifier = Modifier.weight(1f).fillMaxHeight()) {
             ScenarioStepsColumn(
@@ -59,10 +59,10 @@ fun ScenarioPanel(
                 showHeader = showHeader,
                 onClose = onClose,
                 onNameRejected = onNameRejected,
-                slotStatus = slotStatus,
+                scenarioStatus = scenarioStatus,
                 onRename = onRename,
                 onAddUnit = onAddUnit,
-                pendingPair = pendingPair,
+                pendingRename = pendingRename,
             )
         }
         SidePanel(panelWidth) { onDone ->
@@ -75,17 +75,17 @@ fun ScenarioPanel(
             StepPickerPanel(chain, steps, onStepChosen, Modifier.fillMaxSize(), onDone)
         }
     }
-    val pair = pendingPair.value
-    if (pair != null) {
+    val rename = pendingRename.value
+    if (rename != null) {
         // Each remembered lambda is keyed on the values it captures, so it is rebuilt when the
         // step index, the scenario or the callbacks change.
         ChainTextField(
-            initialValue = pair.first,
-            onClose = { pendingPair.value = null },
+            initialValue = rename.first,
+            onClose = { pendingRename.value = null },
             overlay = filterFor(
                 chain,
                 suggestions(chain, scenarioName),
-                remember(chain, scenarioName, pair.second) { { chain.actions.onStepSelect(scenarioName, pair.second) } },
+                remember(chain, scenarioName, rename.second) { { chain.actions.onStepSelect(scenarioName, rename.second) } },
                 remember(onRename, scenarioName, onNameRejected) { { name: String ->
                     if (isValid(name)) onRename(scenarioName, name) else onNameRejected(name)
                 } },
@@ -103,10 +103,10 @@ private fun ColumnScope.ScenarioStepsColumn(
     showHeader: Boolean,
     onClose: () -> Unit,
     onNameRejected: (String) -> Unit,
-    slotStatus: SlotStatus,
+    scenarioStatus: SlotStatus,
     onRename: (String, String) -> Unit,
     onAddUnit: (String, String) -> Unit,
-    pendingPair: MutableState<Pair<String, Int>?>,
+    pendingRename: MutableState<Pair<String, Int>?>,
 ) {
     val filterText = remember(scenarioName) { mutableStateOf("") }
     chain.ShowDetail(scenario, onBack, showHeader, onClose, onNameRejected) {
@@ -159,7 +159,7 @@ private fun ColumnScope.ScenarioStepsColumn(
                 index = index,
                 selectedStep = selectedStep.value,
                 selectedIndex = selectedIndex.value,
-                slotStatus = slotStatus,
+                status = scenarioStatus,
                 onSelectStep = { name, idx ->
                     chain.actions.onStepSelect(scenarioName, idx)
                     selectedIndex.value = idx
@@ -170,7 +170,7 @@ private fun ColumnScope.ScenarioStepsColumn(
                 onRename = { oldName, newName ->
                     if (isValid(newName)) onRename(scenarioName, newName) else onNameRejected(newName)
                 },
-                onRequestRename = { name, idx -> pendingPair.value = name to idx },
+                onRequestRename = { name, idx -> pendingRename.value = name to idx },
             )
         }
         // The placeholder row appears only for an empty scenario. The add row below is always
